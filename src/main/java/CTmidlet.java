@@ -10,7 +10,9 @@ public class CTmidlet extends MIDlet {
 	}
 
 	public void startApp() {		
-		canvas = new GameCanvas(this, Display.getDisplay(this));
+		if(canvas == null){
+			canvas = new GameCanvas(this, Display.getDisplay(this));
+		}
 	}
 
 	public void pauseApp() {

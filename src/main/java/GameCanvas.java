@@ -573,6 +573,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         loadTables();
+        background = loadImage("/4");
         setExitRequested();
 
         initialized = true;
@@ -2448,7 +2449,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     }
 
-    void setExitRequestedFinal() {
+    void destroy() {
         if (!destroyed) {
             stopSounds();
             showLoading = true;
@@ -2520,7 +2521,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 1:
             switch (updateGame()) {
             case 1:
-                setExitRequestedFinal();
+                destroy();
                 break;
 
             case 3:
