@@ -320,7 +320,7 @@ public class GameScreen {
             if (++games[side] >= c.gameState[2] && games[side] > games[1 - side] + 1) {
                 if (++sets[side] >= c.gameState[1]) {
                     c.gameState[32] = (byte) side;
-                    c.startTimer(3000);
+                    c.startTimer(2000);
                     state = OVER;
                 } else {
                     games[0] = 0;

@@ -1,4 +1,15 @@
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -14,9 +25,26 @@ public final class Midlet {
 
     /** Stops a running MIDlet, starts a new one (with a new, empty memory record store). */
     public static GameCanvas start() {
+        return launch();
+    }
+
+    /** Starts with the record store in files under user.home (target/home in the tests), so that it is kept over
+     *  restarts; fresh deletes it first. */
+    public static GameCanvas startKeepingStore(boolean fresh) throws IOException {
+        Path store = Paths.get(System.getProperty("user.home"), ".microemulator");
+        if (fresh && Files.exists(store)) {
+            Files.walk(store).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        return launch("--rms", "file");
+    }
+
+    static GameCanvas launch(String... rms) {
         stop();
         CTmidlet old = CTmidlet.instance;
-        Headless.main(new String[] {"--appclassloader", "system", "CTmidlet"});
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system"));
+        args.addAll(Arrays.asList(rms));
+        args.add("CTmidlet");
+        Headless.main(args.toArray(new String[0]));
         if (CTmidlet.instance == old || CTmidlet.instance.canvas == null) {
             throw new AssertionError("CTmidlet did not start");
         }
@@ -42,11 +70,32 @@ public final class Midlet {
 
     /** In the language menu: selects language k (0 Deutsch, 1 English, 2 Francais) and confirms it. */
     public static void language(int k) {
+        choose(k);
+    }
+
+    /** Moves the highlight down to item index (wrapping) and selects it with fire. */
+    public static void choose(int index) {
         GameCanvas c = GameCanvas.instance;
-        for (int i = 0; i < 3 && c.selectedIndex != k; i++) {
-            press(c.selectedIndex < k ? DOWN : UP);
+        for (int i = 0; i < 9 && c.selectedIndex != index; i++) {
+            press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** What paint draws into a 128x127 image, as RGB values. */
+    public static int[] pixels(Consumer<Graphics> paint) {
+        Image im = Image.createImage(128, 127);
+        paint.accept(im.getGraphics());
+        int[] px = new int[128 * 127];
+        im.getRGB(px, 0, 128, 0, 0, 128, 127);
+        for (int i = 0; i < px.length; i++) {
+            px[i] &= 0xFFFFFF;
+        }
+        return px;
+    }
+
+    public static boolean has(int[] px, int rgb) {
+        return Arrays.stream(px).anyMatch(p -> p == rgb);
     }
 
     /** keyPressed, keyReleased; returns a frame after the game loop has read the key. */
