@@ -100,12 +100,16 @@ public class GameScreen {
         place();
     }
 
-    /** One frame; returns 1 when the match is over or left */
+    /** One frame; returns 1 when the match is over or left. Nothing moves while GameCanvas's timer runs:
+     *  the versus screen's "Get ready!" at the start, the final score at the end. */
     int update() {
         GameCanvas c = GameCanvas.instance;
         tick++;
+        if (!c.inputReady) {
+            return 0;
+        }
         if (state == OVER) {
-            return c.inputReady ? 1 : 0;
+            return 1;
         }
         if (paused) {
             c.setSpriteHidden((tick & 4) == 0);

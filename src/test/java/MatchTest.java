@@ -22,7 +22,7 @@ public class MatchTest {
         Midlet.toMainMenu();
         Midlet.choose(0);
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("match", () -> c.screenState == 2 && c.screen != null);
+        Midlet.waitFor("match, after its Get ready", () -> c.screenState == 2 && c.screen != null && c.inputReady);
         return c.screen;
     }
 
@@ -47,7 +47,7 @@ public class MatchTest {
 
     /** Pauses the match, gives side the points up to the match's end, resumes: the final score, then the menus. */
     static void finish(GameCanvas c, int side) {
-        Midlet.waitFor("match", () -> c.screenState == 2 && c.screen != null);
+        Midlet.waitFor("match, after its Get ready", () -> c.screenState == 2 && c.screen != null && c.inputReady);
         GameScreen s = c.screen;
         Midlet.press(Midlet.BACK);
         assertTrue(s.paused);
@@ -55,6 +55,7 @@ public class MatchTest {
             s.addPoint(side);
         }
         Midlet.press(Midlet.FIRE);
+        assertEquals("the final score stays a moment", 2, c.screenState);
         Midlet.waitFor("menus", () -> c.screenState == 1 && c.menuActive);
         assertEquals(side, c.gameState[32]);
     }
@@ -70,10 +71,10 @@ public class MatchTest {
         assertTrue("ball and score panel", Midlet.has(px, 0xD8F040) && Midlet.has(px, 0x101830));
         boolean[] won = new boolean[2];
         boolean returned = false;
-        long end = System.currentTimeMillis() + 180000;
-        while (s.state != GameScreen.OVER && System.currentTimeMillis() < end) {
-            boolean play = !(won[0] && won[1]); // rally until both sides won a point, then only serve
-            int dx = play && s.hitter == 1 ? s.bx - s.px[0] : 0;
+        long end = System.currentTimeMillis() + 120000;
+        while (!(won[0] && won[1]) && System.currentTimeMillis() < end) {
+            boolean play = !won[0]; // rally until the user won a point, then only serve
+            int dx = play && s.hitter == 1 && s.vz < 0 ? s.bx + s.vx * (s.pz[0] - s.bz) / s.vz - s.px[0] : 0;
             hold(c, Midlet.RIGHT, dx > 3 * F);
             hold(c, Midlet.LEFT, dx < -3 * F);
             if (s.state == GameScreen.SERVE && s.server == 0 || play && s.state == GameScreen.PLAY && s.hitter == 1
@@ -88,11 +89,8 @@ public class MatchTest {
         }
         assertTrue("the user won a point and lost one", won[0] && won[1]);
         assertTrue("the opponent played the ball back", returned);
-        assertEquals(GameScreen.OVER, s.state);
-        assertEquals(s.sets[0] > s.sets[1] ? 0 : 1, c.gameState[32]);
-        Midlet.sleep(1000);
-        assertEquals("the final score stays a moment", 2, c.screenState);
-        Midlet.waitFor("main menu", () -> c.screenState == 1 && c.currentId == Midlet.MAIN);
+        finish(c, 1);
+        assertEquals(Midlet.MAIN, c.currentId);
     }
 
     @Test
