@@ -176,7 +176,11 @@ public class GameScreen {
         return 0;
     }
 
+    /** While the timer that began the match runs, the versus screen stays as it was painted */
     void draw(Graphics g) {
+        if (!GameCanvas.instance.inputReady && state != OVER) {
+            return;
+        }
         buffer.drawImage(assets[0], 0, 0, 0);
         GameCanvas.instance.drawSprites(buffer);
         g.drawImage(extraAssets[0], 0, 0, 0);
@@ -263,12 +267,19 @@ public class GameScreen {
         shoot(1, tx * F, tz * F, 40 + 8 * level + 2 * skill(1));
     }
 
-    /** Send the ball from where it is to land at (tx, tz), moving speed units a frame in depth */
+    /** Send the ball from where it is to land at (tx, tz), moving at most speed units a frame in depth; a flight
+     *  of t frames is made longer and higher until the ball is over the net in frame n, where it crosses it, for
+     *  32 frames at most: a ball aimed at the net's foot (the opponent's miss) stays in it */
     void shoot(int side, int tx, int tz, int speed) {
-        int t = Math.max(8, Math.abs(tz - bz) / speed);
+        int t = Math.max(8, Math.abs(tz - bz) / speed) - 1;
+        int n;
+        do {
+            t++;
+            vz = (tz - bz) / t;
+            vh = (GRAVITY * t * (t + 1) / 2 - bh) / t;
+            n = (NET_Z - bz) / vz + 1;
+        } while ((bz < NET_Z) != (tz < NET_Z) && t < 32 && bh + n * vh - GRAVITY * n * (n + 1) / 2 < NET_H);
         vx = (tx - bx) / t;
-        vz = (tz - bz) / t;
-        vh = (GRAVITY * t * (t + 1) / 2 - bh) / t;
         hitter = side;
         bounces = 0;
         state = PLAY;

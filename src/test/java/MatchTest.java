@@ -22,8 +22,12 @@ public class MatchTest {
         Midlet.toMainMenu();
         Midlet.choose(0);
         Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("match, after its Get ready", () -> c.screenState == 2 && c.screen != null && c.inputReady);
-        return c.screen;
+        Midlet.waitFor("match, in its Get ready", () -> c.screenState == 2 && c.screen != null);
+        GameScreen s = c.screen;
+        assertTrue("the versus screen stays while its timer runs",
+                Arrays.stream(Midlet.pixels(s::draw)).allMatch(p -> p == 0xFFFFFF) && !c.inputReady);
+        Midlet.waitFor("match, after its Get ready", () -> c.inputReady);
+        return s;
     }
 
     /** Colour k of palette block b at offset of resource 8 (a PLTE chunk after its size). */
@@ -234,5 +238,24 @@ public class MatchTest {
         fly(s, 1, 0, 0, 48, 3 * F, -2 * F);
         assertEquals("in the net", 0, s.winner);
         assertEquals(0, s.vz);
+    }
+
+    @Test
+    public void aimedShotsPassOverTheNet() {
+        GameCanvas c = Midlet.start();
+        GameScreen s = exhibition(c);
+        Midlet.press(Midlet.BACK);
+        int[][] shots = {{1, 94, 40, 80}, {0, 0, 58, 64}}; // side, from z, to z, speed: the opponent's nearest target
+        for (int[] shot : shots) {                          // at level 3, the user's short shot
+            s.bx = 0;
+            s.bz = shot[1] * F;
+            s.bh = 0;
+            s.shoot(shot[0], 0, shot[2] * F, shot[3]);
+            while (s.state == GameScreen.PLAY && s.bounces == 0) {
+                s.moveBall();
+            }
+            assertEquals("over the net, a bounce in the other half", GameScreen.PLAY, s.state);
+            assertEquals(shot[2], s.bz / F, 4);
+        }
     }
 }
