@@ -478,10 +478,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     boolean loadRecord(byte[] blSave) {
         boolean flag;
+        RecordStore record = null;
         try {
-            RecordStore record;
             record = RecordStore.openRecordStore("S", true);
             if (record.getNumRecords() == 0) {
+                record.closeRecordStore();
                 return false;
             }
 
@@ -491,14 +492,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             return true;
         } catch (Exception exception) {
+            closeRecord(record);
         }
         flag = false;
         return flag;
     }
 
     void saveRecord(byte[] bSave, int size) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             rs = RecordStore.openRecordStore("S", true);
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(bSave, 0, size);
@@ -507,6 +509,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             rs.closeRecordStore();
             rs = null;
+        } catch (Exception exception) {
+            closeRecord(rs);
+        }
+    }
+
+    void closeRecord(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception exception) {
         }
     }

@@ -98,7 +98,7 @@ public class MatchTest {
     }
 
     @Test
-    public void pauseFreezesTheMatchAndLeavesIt() {
+    public void pauseFreezesTheMatchAndLeavesIt() throws Exception {
         GameCanvas c = Midlet.start();
         Midlet.toMainMenu();
         Midlet.choose(1);
@@ -111,6 +111,8 @@ public class MatchTest {
         Midlet.waitFor("score hidden", () -> (c.spriteFlags[s.pointsText] & 2) == 0);
         Midlet.waitFor("score shown", () -> (c.spriteFlags[s.pointsText] & 2) != 0);
         assertTrue(Arrays.equals(before, new int[] {s.bx, s.bz, s.bh, s.px[0], s.px[1], s.points[0] + s.points[1]}));
+        MIDletBridge.getMIDletAccess(CTmidlet.instance).startApp(); // resumed: the same canvas and match go on
+        assertTrue(GameCanvas.instance == c && c.screen == s && s.paused);
         Midlet.press(Midlet.FIRE);
         assertFalse(s.paused);
         Midlet.press(Midlet.BACK);
