@@ -1634,10 +1634,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void buildFrames() {
         int frameIdx = 0;
         int rowIdx = 0;
-        short sprIdx = 0;  // Сквозной счетчик спрайтов
-        short imgIdx = 0;  // Сквозной счетчик изображений
+        short sprIdx = 0;  // Sprite count over all groups
+        short imgIdx = 0;  // Image count over all groups
         
-        // Инициализация массивов данных кадров
+        // Allocate the sequence, cell, sprite and image arrays
         frameFlags = new int[frameTotal];
         frameLast = new short[frameTotal];
         frameFirst = new short[frameTotal];
@@ -1657,22 +1657,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         imageFormat = new short[imageTotal];
 
 
-        // Обработка каждой группы в pendingNames
+        // Read each group in pendingNames
         for (int group = 0; group < groupCount; group++) {
             int flagsVal;
             int cellCount;
 
             int groupId = findResource(pendingNames[group], 0);
-            readShort(groupId);  // Пропускаем
+            readShort(groupId);  // Unused
             short frames = readShort(groupId);
 
-            // Заголовок группы
-            readShort(groupId);  // Пропускаем
+            // Group header
+            readShort(groupId);  // Cell count, known from loadGroup
             short rows = readShort(groupId);
             short images = readShort(groupId);
 
-            // Чтение данных изображений
-            short imgBase = imgIdx;  // Базовый индекс для текущей группы
+            // Images
+            short imgBase = imgIdx;  // First image of this group
             for (int i = 0; i < images; i++) {
                 short imgSize = readShort(groupId);
                 imageBytes[imgIdx] = getResource(groupId);
@@ -1683,10 +1683,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 imgIdx++;
             }
 
-            // Спрайты
+            // Sprites
             groupStart[group] = sprIdx;
-            short sprBase = sprIdx;  // Базовый индекс спрайтов для текущей группы
-            short imgBlockBase = sprIdx; // Базовый индекс сквозной нумерации
+            short sprBase = sprIdx;  // First sprite of this group
+            short imgBlockBase = sprIdx; // First sprite of this group, for copies
 
             for (int i = 0; i < rows; i++) {
                 short imgId = readShort(groupId);
@@ -1699,9 +1699,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     spriteImage[sprIdx] = (short) (imgId + imgBase);
                     spriteAnchorY[sprIdx] = imgIndex;
                 } else {
-                    // Получаем абсолютный индекс (учитываем флаг)
+                    // A copy of another sprite of this group: drop the flag
                     short absImgIdx = (short) (imgId & ~0x4000);
-                    // Добавляем базовый индекс группы для получения сквозного индекса
+                    // and add the group's first sprite
                     absImgIdx += imgBlockBase;
 
                     glyphWidth[sprIdx] = glyphWidth[absImgIdx];
@@ -1715,12 +1715,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 sprIdx++;
             }
 
-            // Кадры
+            // Sequences
             for (int i = 0; i < frames; i++) {
                 flagsVal = readShort(groupId);
                 cellCount = (flagsVal & 0xFF00) >> 8;
 
-                // Заполнение данных кадра
+                // Sequence header: cell count and loop flag
                 frameFlags[frameIdx] = 0;
                 if ((flagsVal & 0xFF) == 1) {
                     frameFlags[frameIdx] |= 1;
@@ -1729,7 +1729,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 frameFirst[frameIdx] = (short) (rowIdx & 0xFFFF);
                 frameLast[frameIdx] = (short) ((frameFirst[frameIdx] + cellCount) - 1 & 0xFFFF);
 
-                // Ячейки
+                // Cells
                 for (int j = 0; j < cellCount; j++) {
 
                     short pos = readShort(groupId);
@@ -1737,17 +1737,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     byte posY = (byte) (pos & 0xFF);
 
                     short p = readShort(groupId);
-                    short p2 = (short) ((p & 0xFF00) >> 8);  // Номер спрайта (локальный)
-                    int p3 = p & 0xFF;  // Длительность кадра
+                    short p2 = (short) ((p & 0xFF00) >> 8);  // Sprite within the group
+                    int p3 = p & 0xFF;  // Cell duration
 
                     if (j == cellCount - 1 && (frameFlags[frameIdx] & 1) == 0) {
-                        p3 -= 256;  // Последний кадр
+                        p3 -= 256;  // Last cell of a sequence that does not loop
                     }
 
-                    cellDx[rowIdx] = (short) (p3 << 8 & 0xFFFF);  // Длительность в старшем байте
-                    cellOffsets[rowIdx][0] = (short) (posX & 0xFFFF);  // X смещение
-                    cellOffsets[rowIdx][1] = (short) (posY & 0xFFFF);  // Y смещение
-                    cellImage[rowIdx] = (short) (p2 + sprBase);  // Глобальный индекс спрайта
+                    cellDx[rowIdx] = (short) (p3 << 8 & 0xFFFF);  // Duration in the high byte
+                    cellOffsets[rowIdx][0] = (short) (posX & 0xFFFF);  // X offset
+                    cellOffsets[rowIdx][1] = (short) (posY & 0xFFFF);  // Y offset
+                    cellImage[rowIdx] = (short) (p2 + sprBase);  // Sprite over all groups
 
                     rowIdx++;
                 }
