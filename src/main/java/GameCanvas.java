@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             InputStream is;
 
             try {
-                is = this.getClass().getResourceAsStream(new String(soundFiles[id * 2]));
+                is = this.getClass().getResourceAsStream(soundFiles[id * 2]);
                 sounds[id] = Manager.createPlayer(is, soundFiles[id * 2 + 1]);
                 sounds[id].realize();
             } catch(Exception localexception) {
@@ -245,9 +245,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             DataInputStream dis;
 
             for(int i = 0; i < resourceNames.length; i++) {
-                String s = new String(resourceNames[i]);
-
-                is = this.getClass().getResourceAsStream(s);
+                is = this.getClass().getResourceAsStream(resourceNames[i]);
                 dis = new DataInputStream(is);
 
                 resourcePositions[i] = 0;
@@ -255,9 +253,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 dis.readFully(resourceData[i]);
                 dis.close();
-
-                s = null;
-                is = null;
             }
         } catch(Exception localexception) {
         }
@@ -342,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int readInt(int resId) {
         try {
             
-            return (int) ((((resourceData[resId][resourcePositions[resId]++] & 0xFF) << 24) |
+            return ((((resourceData[resId][resourcePositions[resId]++] & 0xFF) << 24) |
 							 ((resourceData[resId][resourcePositions[resId]++] & 0xFF) << 16) |
 							 ((resourceData[resId][resourcePositions[resId]++] & 0xFF) << 8) |
 							 (resourceData[resId][resourcePositions[resId]++] & 0xFF)));
@@ -437,14 +432,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	void loadText(String resName, int recordIndex) {
         short strLength;
         byte[] blLocal;
-        String strLocal;
         int len;
 
         int resId = findResource(resName, recordIndex);
         textCount = readShort(resId);
 
         textOffsets = new int[textCount + 1];
-        textData = new String();
+        textData = "";
 
         len = 0;
 
@@ -457,10 +451,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             /* Skip trailing byte */
             readByte(resId);
 
-            strLocal = new String(blLocal);
-            blLocal = null;
-            textData = new StringBuffer().append(textData).append(strLocal).toString();
-            strLocal = null;
+            textData = textData + new String(blLocal);
             textOffsets[i] = len;
             len += strLength;
         }
@@ -477,7 +468,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     boolean loadRecord(byte[] blSave) {
-        boolean flag;
         RecordStore record = null;
         try {
             record = RecordStore.openRecordStore("S", true);
@@ -488,14 +478,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             record.getRecord(1, blSave, 0);
             record.closeRecordStore();
-            record = null;
 
             return true;
         } catch (Exception exception) {
             closeRecord(record);
         }
-        flag = false;
-        return flag;
+        return false;
     }
 
     void saveRecord(byte[] bSave, int size) {
@@ -508,7 +496,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 rs.setRecord(1, bSave, 0, size);
             }
             rs.closeRecordStore();
-            rs = null;
         } catch (Exception exception) {
             closeRecord(rs);
         }
@@ -536,7 +523,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     void loadTitle() {
-        GameCanvas.instance.titleId = GameCanvas.instance.loadGroup(new String("5"));
+        GameCanvas.instance.titleId = GameCanvas.instance.loadGroup("5");
     }
 
     void setupSprites() {
@@ -739,9 +726,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return 3;
         }
 
-        if (GameCanvas.instance.keysHeld != 0) {
-        }
-
         if (!GameCanvas.instance.inputReady) {
             return 0;
         }
@@ -818,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         for (i = 0; i < 7; i++) {
                             while (GameCanvas.instance.gameState[11 + i] == 0) {
                                 boolean flag1 = false;
-                                byte b = (byte) (1 + (byte) ((random.nextInt() & 0xff) % 7));
+                                byte b = (byte) (1 + (random.nextInt() & 0xff) % 7);
 
                                 for (int j = 0; j < i; j++) {
                                     if (GameCanvas.instance.gameState[11 + j] == b) {
@@ -936,7 +920,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         while (i < blockTable.length && blockTable[i++] != menuId);
 
         int key = blockTable[i++];
-        mode = (key & 0xF) >> 0;
+        mode = key & 0xF;
         currentId = menuId;
         int entry;
 
@@ -950,10 +934,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         setItemState((byte) 0, -1);
 
         if (mode == 0) {
-            int startY = 0;
             int in = (77 - 14 * itemCount) / 2;
 
-            scrollX = startY + (37 + in);
+            scrollX = 37 + in;
             for (int j = 0; j < itemCount; j++)
             {
                 itemY[j] = (short) (14 * j);
@@ -1013,8 +996,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             boolean br = false;
             boolean bIfOk = false;
             boolean done = false;
-            String chOld = new String("");
-            String chNew = new String("");
+            String chOld = "";
+            String chNew = "";
             int key = 0x01;
             int key2 = 1;
             short space = (short) (57 + stat * 12);
@@ -1024,7 +1007,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 switch (ch = txt.charAt(i)) {
                 case 9:
                     aggain = true;
-                    int key3 = 1;
                     key2 = 11;
                     key = 11;
                     break;
@@ -1040,11 +1022,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
 
                 case '\u00b7':
-                    chOld = new StringBuffer().append(chOld).append('#').toString();
+                    chOld = chOld + '#';
                     break;
 
                 default:
-                    chOld = new StringBuffer().append(chOld).append(ch).toString();
+                    chOld = chOld + ch;
                     break;
                 }
                 
@@ -1060,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         if (chNew.length() == 0) {
                             chNew = chOld;
                         } else {
-                            chNew = new StringBuffer().append(chNew).append(" ").append(chOld).toString();
+                            chNew = chNew + " " + chOld;
                         }
 
                         if (GameCanvas.instance.measureWidth(chNew, 1, 0, 3) < 123) {
@@ -1088,7 +1070,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             bIfOk = false;
                         } else {
                             br = false;
-                            int key3 = 0;
                         }
                         key = key2;
                     }
@@ -1099,15 +1080,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             switch (entry & 0xE0000000) {
             case 536870912:
-                itemTexts[slot] = new StringBuffer().append(GameCanvas.instance.getText(idx)).append(" ").append(GameCanvas.instance.gameState[venue]).toString();
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.gameState[venue];
                 break;
 
             case 1073741824:
-                itemTexts[slot] = new StringBuffer().append(GameCanvas.instance.getText(idx)).append(" ").append(GameCanvas.instance.getText(pageIds[GameCanvas.instance.gameState[venue]])).toString();
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(pageIds[GameCanvas.instance.gameState[venue]]);
                 break;
 
             case 1610612736:
-                itemTexts[slot] = new StringBuffer().append(GameCanvas.instance.getText(idx)).append(" ").append(GameCanvas.instance.getText(menuIds[GameCanvas.instance.gameState[venue]])).toString();
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(menuIds[GameCanvas.instance.gameState[venue]]);
                 break;
 
             default:
@@ -1115,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
             }
 
-            itemX[slot] = (short) (0 + ((128 - GameCanvas.instance.measureWidth(itemTexts[slot], 1, 0, 3)) / 2));
+            itemX[slot] = (short) ((128 - GameCanvas.instance.measureWidth(itemTexts[slot], 1, 0, 3)) / 2);
         }
     }
 
@@ -1268,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     GameCanvas.instance.drawRoundedBar(g, 2, scrollX + itemY[i], 123, 13, 1);
                 }
 
-                GameCanvas.instance.drawString(g, txt, x, ((itemY[i] + scrollX) + 3) - 3, 1, 0, 3, null);
+                GameCanvas.instance.drawString(g, txt, x, itemY[i] + scrollX, 1, 0, 3, null);
             }
         }
 
@@ -1279,22 +1260,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 in = 37;
                 int step = (127 - in) / 6;
                 
-                drawCentered(g, new String(GameCanvas.instance.getText(stepOffsets[GameCanvas.instance.gameState[19]])), in + step * 0);
-                drawCentered(g, new String(GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]])), in + step * 2);
-                drawCentered(g, new String(GameCanvas.instance.getText(93)), in + step * 3);
-                drawCentered(g, new String(GameCanvas.instance.getText(navKeys[gameState[11 + GameCanvas.instance.gameState[19]]])), in + step * 4);
+                drawCentered(g, GameCanvas.instance.getText(stepOffsets[GameCanvas.instance.gameState[19]]), in + step * 0);
+                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]]), in + step * 2);
+                drawCentered(g, GameCanvas.instance.getText(93), in + step * 3);
+                drawCentered(g, GameCanvas.instance.getText(navKeys[gameState[11 + GameCanvas.instance.gameState[19]]]), in + step * 4);
             }
             else if (GameCanvas.instance.gameState[33] == 2) {
                 in = 37;
                 int step = (127 - in) / 6;
                 
-                drawCentered(g, new String(GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]])), in + step * 0);
-                drawCentered(g, new String(GameCanvas.instance.getText(93)), in + step * 1);
-                drawCentered(g, new String(GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[6]])), in + step * 2);
-                drawCentered(g, new String(GameCanvas.instance.getText(204)), in + step * 4);
+                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]]), in + step * 0);
+                drawCentered(g, GameCanvas.instance.getText(93), in + step * 1);
+                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[6]]), in + step * 2);
+                drawCentered(g, GameCanvas.instance.getText(204), in + step * 4);
             }
             else {
-                drawCentered(g, new String(GameCanvas.instance.getText(204)), 63);
+                drawCentered(g, GameCanvas.instance.getText(204), 63);
             }
 
         } else if (mode == 4) {
@@ -1322,9 +1303,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 in = 37;
                 int step = (118 - in) / 5;
                 
-                drawCentered(g, new String(GameCanvas.instance.getText(nPresenter)), in + step * 0);
-                drawCentered(g, new String(GameCanvas.instance.getText(nHistory)), in + step * 1);
-                drawCentered(g, new String(GameCanvas.instance.getText(nText)), in + step * 2);
+                drawCentered(g, GameCanvas.instance.getText(nPresenter), in + step * 0);
+                drawCentered(g, GameCanvas.instance.getText(nHistory), in + step * 1);
+                drawCentered(g, GameCanvas.instance.getText(nText), in + step * 2);
             }
 
         } else if (mode == 2) {
@@ -1582,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         spriteImage = null;
         spriteAnchorY = null;
         blockLoaded = null;
-        imageBytes = (byte[][]) null;
+        imageBytes = null;
         bitmaps = null;
         imageHeaderLen = null;
         imageFormat = null;
@@ -1591,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         frameLast = null;
         frameFirst = null;
         cellDx = null;
-        cellOffsets = (short[][]) null;
+        cellOffsets = null;
         cellImage = null;
         glyphWidth = null;
         glyphHeight = null;
@@ -1609,7 +1590,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         Load sprite group header from resource. Returns packed frame/sprite base offsets.
     */
     int loadGroup(String resName) {
-        int offsets = (frameTotal << 0 & 0xFFFF) | (spriteTotal << 16 & 0xFFFF0000);
+        int offsets = (frameTotal & 0xFFFF) | (spriteTotal << 16 & 0xFFFF0000);
         int resId = findResource(resName, 0);
 
         readShort(resId);
@@ -1641,7 +1622,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         frameFlags = new int[frameTotal];
         frameLast = new short[frameTotal];
         frameFirst = new short[frameTotal];
-        cellImage = new short[frameTotal];
         cellDx = new short[rowTotal];
         cellOffsets = new short[rowTotal][2];
         cellImage = new short[rowTotal];
@@ -1677,7 +1657,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 short imgSize = readShort(groupId);
                 imageBytes[imgIdx] = getResource(groupId);
                 imageHeaderLen[imgIdx] = getResourcePosition(groupId);
-                imageFormat[imgIdx] = (short) imgSize;
+                imageFormat[imgIdx] = imgSize;
                 seekResource(groupId, imgSize);
                 blockLoaded[imgIdx] = false;
                 imgIdx++;
@@ -1837,7 +1817,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /** Set animation sequence for sprite */
     void setSpriteFrame(int sprSlot, int seqId, int seqOffset) {
 
-        int seq = seqOffset + ((seqId & 0xFFFF) >> 0);
+        int seq = seqOffset + (seqId & 0xFFFF);
 
         if (spriteSheet[sprSlot] != seq) {
 
@@ -1870,7 +1850,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
 
-        int realSprId = posX + (mode & 0xFFFF >> 0);
+        int realSprId = posX + (mode & 0xFFFF);
         int cellId = rectY + rectX;
 
         for (int i = frameFirst[realSprId]; i <= frameLast[realSprId]; i++) {
@@ -1930,7 +1910,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** Draw all sprites and text in sorted order. */
     void drawSprites(Graphics g) {
-        Graphics graphics = g;
         int i;
 
         for (i = 0; i < spriteCount; i++) {
@@ -2294,10 +2273,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 blockData[i] = null;
             }
 
-            blockData = (byte[][]) null;
+            blockData = null;
         }
 
-        imageBytes = (byte[][]) null;
+        imageBytes = null;
     }
 
     /** Draw sprite cell at position * */
@@ -2505,7 +2484,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             useOffscreen = false;
             offscreen = null;
             offscreenGraphics = null;
-            screen = null;
             destroyed = true;
         }
     }
