@@ -1438,12 +1438,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void drawOutlinedText(Graphics g, String txt, int x, int y, int bg_col, int txt_col, Font font) {
         g.setFont(font);
         g.setColor(bg_col);
-        g.drawString(txt, x - 1, y, 36);
-        g.drawString(txt, x + 1, y, 36);
-        g.drawString(txt, x, y - 1, 36);
-        g.drawString(txt, x, y + 1, 36);
+        g.drawString(txt, x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(txt, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(txt, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(txt, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
         g.setColor(txt_col);
-        g.drawString(txt, x, y, 36);
+        g.drawString(txt, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /** Main paint * */
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         case 1:
         case 2:
             g.drawImage(logo, (128 - logo.getWidth()) / 2, 127 - logo.getHeight(), 0);
-            drawOutlinedText(g, GameCanvas.instance.getText(204), 2, 125 - (Font.getFont(64, 0, 8).getHeight() + 1) - 6, 0, 0xFFFFFF, Font.getFont(64, 0, 8));
+            drawOutlinedText(g, GameCanvas.instance.getText(204), 2, 125 - (Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1) - 6, 0, 0xFFFFFF, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             break;
 
         case 3:
@@ -2337,8 +2337,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         screenState = 3;
         System.gc();
 
-        addCommand(new Command(" ", 4, 0));
-        addCommand(new Command(" ", 1, 1));
+        addCommand(new Command(" ", Command.OK, 0));
+        addCommand(new Command(" ", Command.SCREEN, 1));
 
         frameTick = 0;
         nextFrameTime = 0;
@@ -2399,16 +2399,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (showLoading) {
             doPaint.setColor(0x000000);
             doPaint.fillRect(0, 0, 128, 127);
-            doPaint.setFont(Font.getFont(64, 0, 8));
+            doPaint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             doPaint.setColor(0xffffff);
-            doPaint.drawString("Please wait...", 128 - Font.getFont(64, 0, 8).stringWidth("Please wait...") >> 1, 47 + Font.getFont(64, 0, 8).getHeight(), 36);
+            doPaint.drawString("Please wait...", 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("Please wait...") >> 1, 47 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         } else if (showStartup) {
             doPaint.setColor(0x000000);
             doPaint.fillRect(0, 0, 128, 127);
-            doPaint.setFont(Font.getFont(64, 0, 8));
+            doPaint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             doPaint.setColor(0xffffff);
-            doPaint.setFont(Font.getFont(64, 0, 0));
-            doPaint.drawString("Ladevorgang...", 128 - Font.getFont(64, 0, 0).stringWidth("Ladevorgang...") >> 1, 47 + Font.getFont(64, 0, 0).getHeight(), 36);
+            doPaint.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+            doPaint.drawString("Ladevorgang...", 128 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("Ladevorgang...") >> 1, 47 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         } else if (repaintPending) {
 
             switch (screenState) {
@@ -2581,12 +2581,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
 
-        if (command.getCommandType() == 1) {
+        if (command.getCommandType() == Command.SCREEN) {
             keyPressed(254);
             keyReleased(254);
         }
 
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             keyPressed(255);
             keyReleased(255);
         }
@@ -2605,40 +2605,40 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         
         switch (i) {
         case -5:
-        case 48:
-        case 53:
+        case KEY_NUM0:
+        case KEY_NUM5:
             k = 16;
             break;
 
         case -4:
-        case 54:
+        case KEY_NUM6:
             k = 8;
             break;
 
         case -3:
-        case 52:
+        case KEY_NUM4:
             k = 4;
             break;
 
         case -2:
-        case 56:
+        case KEY_NUM8:
             k = 2;
             break;
 
         case -1:
-        case 50:
+        case KEY_NUM2:
             k = 1;
             break;
 
-        case 35:
-        case 51:
-        case 57:
+        case KEY_POUND:
+        case KEY_NUM3:
+        case KEY_NUM9:
             k = 64;
             break;
 
-        case 42:
-        case 49:
-        case 55:
+        case KEY_STAR:
+        case KEY_NUM1:
+        case KEY_NUM7:
             k = 32;
             break;
 
