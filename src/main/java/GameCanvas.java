@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /* Fill byte array from record */
-    public void saveBytes(byte[] bytes, int recordIndex) {
+    public void loadBytes(byte[] bytes, int recordIndex) {
         int resId = findResource("13", 3744);
 
         seekResource(resId, recordIndex * 2);
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /* Fill array of ints from record */
-    public void saveInts(int[] ints, int recordIndex) {
+    public void loadInts(int[] ints, int recordIndex) {
         int resId = findResource("13", 3744);
 
         seekResource(resId, recordIndex * 2);
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /* Fill tab of bytes arrays from record */
-    public void saveByteArrays(byte[][] data, int recordIndex) {
+    public void loadByteArrays(byte[][] data, int recordIndex) {
         int resId = findResource("13", 3744);
 
         seekResource(resId, recordIndex * 2);
@@ -512,10 +512,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void loadTables() {
         blockTable = new int[readRecordValue(3, 1)];
-        saveInts(blockTable, 3);
+        loadInts(blockTable, 3);
 
         tableB = new int[readRecordValue(4, 1)];
-        saveInts(tableB, 4);
+        loadInts(tableB, 4);
     }
 
     void setExitRequested() {
@@ -2325,7 +2325,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         new GameScreen().initShared();
 
         dataBuffer = new byte[readRecordValue(1, 1)];
-        saveBytes(dataBuffer, 1);
+        loadBytes(dataBuffer, 1);
 
         try {
             startupSound = Manager.createPlayer(getClass().getResourceAsStream("/15"), "audio/imelody");

@@ -54,7 +54,7 @@ public class GameScreen {
 
     void initShared() {
         shared = new byte[2][3];
-        GameCanvas.instance.saveByteArrays(shared, 2);
+        GameCanvas.instance.loadByteArrays(shared, 2);
     }
 
     void freeShared() {
