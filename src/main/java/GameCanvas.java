@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static GameCanvas instance = null;
     byte screenState;
     Random random;
-    byte[] dataBuffer;
+    byte[] playerData;
     String[] soundFiles = {
         "14", "audio/midi", 
         "11", "audio/midi", 
@@ -54,10 +54,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     String textData;
     short textCount;
     int[] textOffsets;
-    int[] stepOffsets = {9, 12, 15, 18, 21, 24, 27};
-    int[] navKeys = {90, 244, 245, 246, 247, 248, 249, 250};
-    int[] menuIds = {69, 72, 75};
-    int[] pageIds = {78, 81};
+    int[] roundNameIds = {9, 12, 15, 18, 21, 24, 27};
+    int[] playerNameIds = {90, 244, 245, 246, 247, 248, 249, 250};
+    int[] surfaceNameIds = {69, 72, 75};
+    int[] offOnNameIds = {78, 81};
     int[] tableB;
     Image background;
     int mode;
@@ -1084,11 +1084,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case 1073741824:
-                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(pageIds[GameCanvas.instance.gameState[venue]]);
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(offOnNameIds[GameCanvas.instance.gameState[venue]]);
                 break;
 
             case 1610612736:
-                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(menuIds[GameCanvas.instance.gameState[venue]]);
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(surfaceNameIds[GameCanvas.instance.gameState[venue]]);
                 break;
 
             default:
@@ -1260,18 +1260,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 in = 37;
                 int step = (127 - in) / 6;
                 
-                drawCentered(g, GameCanvas.instance.getText(stepOffsets[GameCanvas.instance.gameState[19]]), in + step * 0);
-                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]]), in + step * 2);
+                drawCentered(g, GameCanvas.instance.getText(roundNameIds[GameCanvas.instance.gameState[19]]), in + step * 0);
+                drawCentered(g, GameCanvas.instance.getText(playerNameIds[GameCanvas.instance.gameState[5]]), in + step * 2);
                 drawCentered(g, GameCanvas.instance.getText(93), in + step * 3);
-                drawCentered(g, GameCanvas.instance.getText(navKeys[gameState[11 + GameCanvas.instance.gameState[19]]]), in + step * 4);
+                drawCentered(g, GameCanvas.instance.getText(playerNameIds[gameState[11 + GameCanvas.instance.gameState[19]]]), in + step * 4);
             }
             else if (GameCanvas.instance.gameState[33] == 2) {
                 in = 37;
                 int step = (127 - in) / 6;
                 
-                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[5]]), in + step * 0);
+                drawCentered(g, GameCanvas.instance.getText(playerNameIds[GameCanvas.instance.gameState[5]]), in + step * 0);
                 drawCentered(g, GameCanvas.instance.getText(93), in + step * 1);
-                drawCentered(g, GameCanvas.instance.getText(navKeys[GameCanvas.instance.gameState[6]]), in + step * 2);
+                drawCentered(g, GameCanvas.instance.getText(playerNameIds[GameCanvas.instance.gameState[6]]), in + step * 2);
                 drawCentered(g, GameCanvas.instance.getText(204), in + step * 4);
             }
             else {
@@ -2324,8 +2324,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         loadFlags();
         new GameScreen().initShared();
 
-        dataBuffer = new byte[readRecordValue(1, 1)];
-        loadBytes(dataBuffer, 1);
+        playerData = new byte[readRecordValue(1, 1)];
+        loadBytes(playerData, 1);
 
         try {
             startupSound = Manager.createPlayer(getClass().getResourceAsStream("/15"), "audio/imelody");

@@ -192,11 +192,11 @@ public class GameScreen {
 
     /** Players' run speed in world units a frame, from their speed in record 1 */
     int speed(int side) {
-        return (GameCanvas.instance.dataBuffer[GameCanvas.instance.gameState[5 + side] * 2] + 4) * F / 4;
+        return (GameCanvas.instance.playerData[GameCanvas.instance.gameState[5 + side] * 2] + 4) * F / 4;
     }
 
     int skill(int side) {
-        return GameCanvas.instance.dataBuffer[GameCanvas.instance.gameState[5 + side] * 2 + 1];
+        return GameCanvas.instance.playerData[GameCanvas.instance.gameState[5 + side] * 2 + 1];
     }
 
     /** Move a player inside its half and show it standing, running or swinging */
