@@ -58,21 +58,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int[] playerNameIds = {90, 244, 245, 246, 247, 248, 249, 250};
     int[] surfaceNameIds = {69, 72, 75};
     int[] offOnNameIds = {78, 81};
-    int[] tableB;
+    int[] menuScripts;
     Image background;
     int mode;
     int currentId;
     int itemCount;
-    int visibleCount;
-    int pendingItem;
+    int lineCount;
+    int pendingMenu;
     int costValue;
-    int selectedId;
+    int currentMenu;
     int selectedIndex;
     int[] blockTable;
     int[] historyPos;
     int[] historyIds;
     int historyDepth;
-    int scrollX;
+    int scrollY;
     int drawStep;
     int transitionState;
     int frameCounter;
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean exitRequested;
     int lastId;
     boolean pauseFlag = false;
-    int lastPage = 0;
+    int lastRound = 0;
     int redrawFlags;
 
     boolean endRequested;
@@ -514,8 +514,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         blockTable = new int[readRecordValue(3, 1)];
         loadInts(blockTable, 3);
 
-        tableB = new int[readRecordValue(4, 1)];
-        loadInts(tableB, 4);
+        menuScripts = new int[readRecordValue(4, 1)];
+        loadInts(menuScripts, 4);
     }
 
     void setExitRequested() {
@@ -562,7 +562,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         itemIds = new short[50];
         itemTexts = new String[50];
 
-        visibleCount = 0;
+        lineCount = 0;
         itemCount = 0;
         historyIds = new int[13];
         historyDepth = 0;
@@ -589,7 +589,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         if (GameCanvas.instance.gameState[33] == 3) {
 
             if (GameCanvas.instance.gameState[32] == 2) {
-                lastPage = 0;
+                lastRound = 0;
                 GameCanvas.instance.gameState[33] = 0;
             } else {
 
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 if (GameCanvas.instance.gameState[32] == 0) {
 
-                    lastPage = GameCanvas.instance.gameState[19];
+                    lastRound = GameCanvas.instance.gameState[19];
 
                     if (GameCanvas.instance.gameState[19] < 6) {
 
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         itemTexts = null;
         historyIds = null;
         blockTable = null;
-        tableB = null;
+        menuScripts = null;
         if (GameCanvas.instance.destroyed) {
             historyPos = null;
         }
@@ -704,10 +704,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (mode == 1) {
-                if (scrollX < 0) {
+                if (scrollY < 0) {
                     GameCanvas.instance.drawCell(g, 48, 112, 245, 0, null);
                 }
-                if (scrollX > -(visibleCount - 5)) {
+                if (scrollY > -(lineCount - 5)) {
                     GameCanvas.instance.drawCell(g, 67, 112, 246, 0, null);
                 }
             }
@@ -744,13 +744,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         if (mode == 1) {
-            if ((GameCanvas.instance.keysHeld & 0x0a) != 0 && scrollX > -(visibleCount - 5)) {
-                scrollX--;
+            if ((GameCanvas.instance.keysHeld & 0x0a) != 0 && scrollY > -(lineCount - 5)) {
+                scrollY--;
                 redrawFlags |= 0xFFFF;
             }
 
-            if ((GameCanvas.instance.keysHeld & 0x05) != 0 && scrollX < 0) {
-                scrollX++;
+            if ((GameCanvas.instance.keysHeld & 0x05) != 0 && scrollY < 0) {
+                scrollY++;
                 redrawFlags |= 0xFFFF;
             }
 
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if ((GameCanvas.instance.keysHeld & 0x90) != 0) {
-                byte flag = runScript(itemIds[selectedIndex], tableB);
+                byte flag = runScript(itemIds[selectedIndex], menuScripts);
 
                 if (GameCanvas.instance.gameState[35] == 1) {
                     GameCanvas.instance.gameState[35] = 0;
@@ -825,7 +825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
 
                 if (flag == 1) {
-                    openMenu(pendingItem, 1);
+                    openMenu(pendingMenu, 1);
 
                     if (costValue != 0) {
 
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             if (mode == 4) {
                 if ((GameCanvas.instance.keysHeld & 0x90) != 0) {
                     if (GameCanvas.instance.gameState[32] == 0) {
-                        if (lastPage == 6) {
+                        if (lastRound == 6) {
                             openMenu(Integer.MIN_VALUE, 0);
                         } else {
                             openMenu(-2147483643, 0);
@@ -899,19 +899,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      */
     void openMenu(int menuId, int action) {
         clearItems();
-        visibleCount = 0;
+        lineCount = 0;
         switch (action) {
         case 0:
             historyDepth = 0;
             break;
 
         case 1:
-            historyPos[selectedId] = selectedIndex;
-            historyIds[historyDepth++] = selectedId | 0x80000000;
+            historyPos[currentMenu] = selectedIndex;
+            historyIds[historyDepth++] = currentMenu | 0x80000000;
             break;
 
         case 2:
-            historyPos[selectedId] = selectedIndex;
+            historyPos[currentMenu] = selectedIndex;
             menuId = historyIds[--historyDepth];
             break;
         }
@@ -930,20 +930,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             itemCount++;
         }
 
-        selectedId = menuId & 0x7FFFFFFF;
+        currentMenu = menuId & 0x7FFFFFFF;
         setItemState((byte) 0, -1);
 
         if (mode == 0) {
             int in = (77 - 14 * itemCount) / 2;
 
-            scrollX = 37 + in;
+            scrollY = 37 + in;
             for (int j = 0; j < itemCount; j++)
             {
                 itemY[j] = (short) (14 * j);
             }
 
             if ((key & 0xF0) >> 4 == 15) {
-                selectedIndex = historyPos[selectedId];
+                selectedIndex = historyPos[currentMenu];
             } else if ((key & 0xF0) >> 4 == 14) {
                 selectedIndex = GameCanvas.instance.gameState[(key & 0xF00) >> 8];
             } else {
@@ -962,7 +962,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
 
         if (mode == 1) {
-            scrollX = 0;
+            scrollY = 0;
         }
 
         redrawFlags |= 0xFFFF;
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     void buildItem(int slot, int entry) {
         int idx = (entry & 0x7FF000) >> 12;
-        int venue = (entry & 0x1F800000) >> 23;
+        int stateIndex = (entry & 0x1F800000) >> 23;
 
 
         if (mode == 1 || mode == 2) {
@@ -1065,7 +1065,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         space += 12;
                         stat++;
                         chNew = "";
-                        visibleCount++;
+                        lineCount++;
                         if (bIfOk) {
                             bIfOk = false;
                         } else {
@@ -1080,15 +1080,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } else {
             switch (entry & 0xE0000000) {
             case 536870912:
-                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.gameState[venue];
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.gameState[stateIndex];
                 break;
 
             case 1073741824:
-                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(offOnNameIds[GameCanvas.instance.gameState[venue]]);
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(offOnNameIds[GameCanvas.instance.gameState[stateIndex]]);
                 break;
 
             case 1610612736:
-                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(surfaceNameIds[GameCanvas.instance.gameState[venue]]);
+                itemTexts[slot] = GameCanvas.instance.getText(idx) + " " + GameCanvas.instance.getText(surfaceNameIds[GameCanvas.instance.gameState[stateIndex]]);
                 break;
 
             default:
@@ -1100,7 +1100,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    /** Run the menu script of an item; returns 1 to open pendingItem, 5, or 6 when not found */
+    /** Run the menu script of an item; returns 1 to open pendingMenu, 5, or 6 when not found */
     byte runScript(int id, int[] table) {
         int stackCount = 0;
         boolean[] stack = new boolean[10];
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                         case 1879048192:
                             retVal = 1;
-                            pendingItem = par1 | 0x80000000;
+                            pendingMenu = par1 | 0x80000000;
                             break;
 
                         case -1879048192:
@@ -1235,8 +1235,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         for (i = 0; i < itemCount; i++) {
             if (mode == 1) {
-                if (itemY[i] + scrollX * 12 < 116 && itemY[i] + scrollX * 12 >= 56) {
-                    GameCanvas.instance.drawString(g, itemTexts[i], itemX[i], (itemY[i] + scrollX * 12) - 12, 1, 0, 3, null);
+                if (itemY[i] + scrollY * 12 < 116 && itemY[i] + scrollY * 12 >= 56) {
+                    GameCanvas.instance.drawString(g, itemTexts[i], itemX[i], (itemY[i] + scrollY * 12) - 12, 1, 0, 3, null);
                 }
             } else if (mode == 0) {
                 String txt = itemTexts[i];
@@ -1244,12 +1244,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                 if ((itemStates[i] & 0x80) != 0) {
                     g.setColor(6844526);
-                    GameCanvas.instance.drawRoundedBar(g, 2, scrollX + itemY[i], 124, 14, 1);
+                    GameCanvas.instance.drawRoundedBar(g, 2, scrollY + itemY[i], 124, 14, 1);
                     g.setColor(13162708);
-                    GameCanvas.instance.drawRoundedBar(g, 2, scrollX + itemY[i], 123, 13, 1);
+                    GameCanvas.instance.drawRoundedBar(g, 2, scrollY + itemY[i], 123, 13, 1);
                 }
 
-                GameCanvas.instance.drawString(g, txt, x, itemY[i] + scrollX, 1, 0, 3, null);
+                GameCanvas.instance.drawString(g, txt, x, itemY[i] + scrollY, 1, 0, 3, null);
             }
         }
 
@@ -1285,7 +1285,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 int nText;
                 
                 if (GameCanvas.instance.gameState[32] == 0) {
-                    if (lastPage == 6) {
+                    if (lastRound == 6) {
                         nPresenter = 120;
                         nHistory = 123;
                         nText = 126;

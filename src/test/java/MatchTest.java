@@ -133,7 +133,7 @@ public class MatchTest {
         Midlet.choose(1);
         finish(c, 0);
         assertEquals("round won", RESULT, c.currentId);
-        assertEquals(0, c.lastPage);
+        assertEquals(0, c.lastRound);
         byte[] saved = Arrays.copyOf(c.gameState, 23);
         assertEquals(1, saved[19]);
         assertEquals(saved[12], saved[6]);
@@ -150,7 +150,7 @@ public class MatchTest {
             finish(d, 0);
             Midlet.press(Midlet.FIRE);
         }
-        assertEquals("champion", 6, d.lastPage);
+        assertEquals("champion", 6, d.lastRound);
         assertEquals(0, d.gameState[22]);
         assertEquals(Midlet.MAIN, d.currentId);
 

@@ -94,19 +94,19 @@ public class MenuTest {
             assertTrue(l, c.measureWidth(l, 1, 0, 3) < 123);
         }
         assertEquals(c.getText(135) + " " + c.getText(138).trim(), String.join(" ", items()).replace("  ", " "));
-        int end = 5 - c.visibleCount; // the last scroll position
+        int end = 5 - c.lineCount; // the last scroll position
         assertTrue("several screens", end < -1);
         int[] px = screen();
         assertTrue("down arrow only", arrow(px, 67) && !arrow(px, 48));
         Midlet.press(DOWN);
-        eq(-1, c.scrollX);
+        eq(-1, c.scrollY);
         assertTrue("up arrow", arrow(screen(), 48));
         for (int i = end; i < 0; i++) { // one more than needed
             Midlet.press(DOWN);
         }
-        assertFalse("no more below", end != c.scrollX || arrow(screen(), 67));
+        assertFalse("no more below", end != c.scrollY || arrow(screen(), 67));
         Midlet.press(UP);
-        eq(end + 1, c.scrollX);
+        eq(end + 1, c.scrollY);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MenuTest {
             op(1, 30, 2), op(8, 31, 1), op(1, 30, 1), op(8, 31, 2), e, op(8, 31, 3), f, op(8, 31, 4), // none run
             e, op(1, 31, 0), op(8, 30, 5), e, op(8, 30, 6), f, f, // else runs, its inner if does, not its else
             op(5, 31, 30), op(7, 6, 0), op(0xB, 0, 2), op(4, 0, 0), op(8, 30, 9), -1}; // copy goto cost return
-        eq(1, c.runScript(42, t), 5, c.gameState[30], 5, c.gameState[31], MAIN | 6, c.pendingItem, 2, c.costValue);
+        eq(1, c.runScript(42, t), 5, c.gameState[30], 5, c.gameState[31], MAIN | 6, c.pendingMenu, 2, c.costValue);
         byte[] saved = new byte[32];
         assertTrue("set saves", c.loadRecord(saved) && saved[30] == 5);
         eq(6, c.runScript(43, t)); // no such script
