@@ -93,8 +93,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     boolean loadRequested;
     int state;
     Image logo;
-    int spriteCapacityHint;
-    int titleId;
+    int introGroup;
+    int menuGroup;
     /* Slot capacity */
     int capacity;
     int spriteCount;
@@ -522,22 +522,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         exitRequested = true;
     }
 
-    void loadTitle() {
-        GameCanvas.instance.titleId = GameCanvas.instance.loadGroup("5");
+    void loadMenuGroup() {
+        GameCanvas.instance.menuGroup = GameCanvas.instance.loadGroup("5");
     }
 
     void setupSprites() {
         GameCanvas.instance.buildFrames();
     }
 
-    void startLevelTimers() {
+    void createMenuBitmaps() {
         GameCanvas.instance.createBitmaps();
     }
     
     /**
-     * Setup level resources and initialize menu
+     * Load the menus' resources and open the first menu
      */
-    void startLevel() {
+    void startMenus() {
 
         int startId;
 
@@ -550,9 +550,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         GameCanvas.instance.clearAssets();
 
-        loadTitle();
+        loadMenuGroup();
         setupSprites();
-        startLevelTimers();
+        createMenuBitmaps();
 
         GameCanvas.instance.allocSprites(0, 1225);
 
@@ -634,8 +634,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         transitionState = 0;
     }
 
-    /** Cleanup level resources */
-    void endLevel() {
+    /** Free the menus' resources */
+    void endMenus() {
         transitionState = 2;
         menuActive = false;
         GameCanvas.instance.stopSounds();
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Main paint */
-    void paintGame(Graphics g) {
+    void paintMenus(Graphics g) {
         if (hidden) {
             redrawFlags = 0xFFFF;
             hidden = false;
@@ -720,7 +720,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Process input, returns result */
-    byte updateGame() {
+    byte updateMenus() {
         if (endRequested) {
             menuActive = false;
             return 3;
@@ -1361,10 +1361,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    void loadMenuAssets() {
+    void loadIntroAssets() {
         allocSprites(8, 4096);
         clearAssets();
-        spriteCapacityHint = loadGroup("2");
+        introGroup = loadGroup("2");
         buildFrames();
         createBitmaps();
         logo = loadImage("/10");
@@ -1400,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     clearAssets();
                     resetMenu();
                     loadRequested = false;
-                    startLevel();
+                    startMenus();
                     GameCanvas.instance.endBusy();
                 }
 
@@ -2332,8 +2332,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception localexception1) {
         }
 
-        /* Load menu assets */
-        loadMenuAssets();
+        /* Load the intro's assets */
+        loadIntroAssets();
         screenState = 3;
         System.gc();
 
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 break;
 
             case 1:
-                paintGame(doPaint);
+                paintMenus(doPaint);
                 break;
 
             }
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             screen = null;
-            endLevel();
+            endMenus();
             resetSprites();
             useOffscreen = false;
             offscreen = null;
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         switch (screenState) {
         case 1:
-            switch (updateGame()) {
+            switch (updateMenus()) {
             case 1:
                 destroy();
                 break;
@@ -2517,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 3:
                 GameCanvas.instance.beginBusy();
                 useOffscreen = false;
-                endLevel();
+                endMenus();
 
                 screen = new GameScreen();
                 screen.init();
@@ -2537,7 +2537,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 1:
                 GameCanvas.instance.beginBusy();
                 screen = null;
-                startLevel();
+                startMenus();
                 screenState = 1;
                 clearKeys();
                 GameCanvas.instance.endBusy();

@@ -219,12 +219,12 @@ public class MenuTest {
         eq(MAIN | 1, c.currentId, 3, c.mode, kind, c.gameState[33]);
     }
 
-    /** paintGame, all to redraw (again if the game loop took the redraw first). */
+    /** paintMenus, all to redraw (again if the game loop took the redraw first). */
     int[] screen() {
         int[][] px = {null};
         Midlet.waitFor("menu painted", () -> Midlet.has(px[0] = Midlet.pixels(g -> {
             c.redrawFlags = 0xFFFF;
-            c.paintGame(g);
+            c.paintMenus(g);
         }), 0xE6EEDC));
         return px[0];
     }
