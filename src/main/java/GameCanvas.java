@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int pressCount = 0;
     int[] keyStates = new int[5];
     int keysPressed;
-    int keysHeld;
+    int keysJustPressed;
     byte[] gameState = new byte[36];
     /* Loading bar slider position */
     int sliderX = 0;
@@ -738,23 +738,23 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             return 0;
         }
 
-        if (mode == 2 && (GameCanvas.instance.keysHeld & 0x80) != 0) {
+        if (mode == 2 && (GameCanvas.instance.keysJustPressed & 0x80) != 0) {
             openMenu(0, 2);
             return 0;
         }
 
         if (mode == 1) {
-            if ((GameCanvas.instance.keysHeld & 0x0a) != 0 && scrollY > -(lineCount - 5)) {
+            if ((GameCanvas.instance.keysJustPressed & 0x0a) != 0 && scrollY > -(lineCount - 5)) {
                 scrollY--;
                 redrawFlags |= 0xFFFF;
             }
 
-            if ((GameCanvas.instance.keysHeld & 0x05) != 0 && scrollY < 0) {
+            if ((GameCanvas.instance.keysJustPressed & 0x05) != 0 && scrollY < 0) {
                 scrollY++;
                 redrawFlags |= 0xFFFF;
             }
 
-            if ((GameCanvas.instance.keysHeld & 0x90) != 0) {
+            if ((GameCanvas.instance.keysJustPressed & 0x90) != 0) {
                 openMenu(0, 2);
                 return 0;
             }
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         if (mode == 0) {
 
-            if ((GameCanvas.instance.keysHeld & 0x0a) != 0) {
+            if ((GameCanvas.instance.keysJustPressed & 0x0a) != 0) {
 
                 setItemState((byte) 0, selectedIndex);
                 selectedIndex++;
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 setItemState((byte) 1, selectedIndex);
             }
 
-            if ((GameCanvas.instance.keysHeld & 0x05) != 0) {
+            if ((GameCanvas.instance.keysJustPressed & 0x05) != 0) {
                 setItemState((byte) 0, selectedIndex);
                 selectedIndex--;
 
@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 setItemState((byte) 1, selectedIndex);
             }
 
-            if ((GameCanvas.instance.keysHeld & 0x90) != 0) {
+            if ((GameCanvas.instance.keysJustPressed & 0x90) != 0) {
                 byte flag = runScript(itemIds[selectedIndex], menuScripts);
 
                 if (GameCanvas.instance.gameState[35] == 1) {
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if (mode == 4) {
-                if ((GameCanvas.instance.keysHeld & 0x90) != 0) {
+                if ((GameCanvas.instance.keysJustPressed & 0x90) != 0) {
                     if (GameCanvas.instance.gameState[32] == 0) {
                         if (lastRound == 6) {
                             openMenu(Integer.MIN_VALUE, 0);
@@ -867,7 +867,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     return 0;
                 }
 
-                if ((GameCanvas.instance.keysHeld & 0x100) != 0) {
+                if ((GameCanvas.instance.keysJustPressed & 0x100) != 0) {
                     openMenu(Integer.MIN_VALUE, 0);
                     return 0;
                 }
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
         }
 
-        if (mode != 3 && mode != 4 && (GameCanvas.instance.keysHeld & 0x100) != 0) {
+        if (mode != 3 && mode != 4 && (GameCanvas.instance.keysJustPressed & 0x100) != 0) {
 
             if (GameCanvas.instance.gameState[10] == 0) {
                 return 1;
@@ -1404,7 +1404,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     GameCanvas.instance.endBusy();
                 }
 
-                if (inputReady || (keysHeld & 0x1ff) != 0) {
+                if (inputReady || (keysJustPressed & 0x1ff) != 0) {
                     stopSounds();
                     state++;
                 }
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** * Get current key state        */
     synchronized void captureInput() {
-        keysHeld = keyStates[1];
+        keysJustPressed = keyStates[1];
         keysPressed = keyStates[0];
         keyStates[1] &= ~keyStates[0];
         keyStates[0] &= ~keyStates[2];
@@ -2576,7 +2576,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             keyStates[i] = 0;
         }
 
-        keysHeld = keysPressed = 0;
+        keysJustPressed = keysPressed = 0;
     }
 
     public void commandAction(Command command, Displayable displayable) {

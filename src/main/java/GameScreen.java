@@ -113,16 +113,16 @@ public class GameScreen {
         }
         if (paused) {
             c.setSpriteHidden((tick & 4) == 0);
-            if ((c.keysHeld & 16) != 0) {
+            if ((c.keysJustPressed & 16) != 0) {
                 paused = false;
                 c.setSpriteHidden(false);
-            } else if ((c.keysHeld & 256) != 0) {
+            } else if ((c.keysJustPressed & 256) != 0) {
                 c.gameState[32] = 2;
                 return 1;
             }
             return 0;
         }
-        if ((c.keysHeld & 256) != 0) {
+        if ((c.keysJustPressed & 256) != 0) {
             pause();
             return 0;
         }
@@ -137,7 +137,7 @@ public class GameScreen {
             bz = pz[server];
             bh = 20 * F;
         }
-        if ((c.keysHeld & 16) != 0) {
+        if ((c.keysJustPressed & 16) != 0) {
             swing(0);
             if (state == SERVE && server == 0) {
                 userShot();
