@@ -146,7 +146,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     int[] frameFlags;
     short[] frameFirst;
     short[] frameLast;
-    short[] cellDx;
+    short[] cellDuration;
     short[][] cellOffsets;
     short[] cellImage;
     short[] groupStart;
@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     Image[] bitmaps;
     boolean[] blockLoaded;
     int[] imageHeaderLen;
-    short[] imageFormat;
+    short[] imageLength;
 
     CTmidlet midlet;
     Display display;
@@ -1566,12 +1566,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         imageBytes = null;
         bitmaps = null;
         imageHeaderLen = null;
-        imageFormat = null;
+        imageLength = null;
 
         frameFlags = null;
         frameLast = null;
         frameFirst = null;
-        cellDx = null;
+        cellDuration = null;
         cellOffsets = null;
         cellImage = null;
         glyphWidth = null;
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         frameFlags = new int[frameTotal];
         frameLast = new short[frameTotal];
         frameFirst = new short[frameTotal];
-        cellDx = new short[rowTotal];
+        cellDuration = new short[rowTotal];
         cellOffsets = new short[rowTotal][2];
         cellImage = new short[rowTotal];
         glyphWidth = new short[spriteTotal];
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         imageBytes = new byte[imageTotal][];
         blockLoaded = new boolean[imageTotal];
         imageHeaderLen = new int[imageTotal];
-        imageFormat = new short[imageTotal];
+        imageLength = new short[imageTotal];
 
 
         // Read each group in pendingNames
@@ -1657,7 +1657,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 short imgSize = readShort(groupId);
                 imageBytes[imgIdx] = getResource(groupId);
                 imageHeaderLen[imgIdx] = getResourcePosition(groupId);
-                imageFormat[imgIdx] = imgSize;
+                imageLength[imgIdx] = imgSize;
                 seekResource(groupId, imgSize);
                 blockLoaded[imgIdx] = false;
                 imgIdx++;
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         p3 -= 256;  // Last cell of a sequence that does not loop
                     }
 
-                    cellDx[rowIdx] = (short) (p3 << 8 & 0xFFFF);  // Duration in the high byte
+                    cellDuration[rowIdx] = (short) (p3 << 8 & 0xFFFF);  // Duration in the high byte
                     cellOffsets[rowIdx][0] = (short) (posX & 0xFFFF);  // X offset
                     cellOffsets[rowIdx][1] = (short) (posY & 0xFFFF);  // Y offset
                     cellImage[rowIdx] = (short) (p2 + sprBase);  // Sprite over all groups
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     int addSprite(int flag, int group, int sequence, int loop, int loops) {
         int sprSlot = allocSprite(flag);
-        setSpriteFrame(sprSlot, group, sequence);
+        setSpriteSequence(sprSlot, group, sequence);
         noopSprite(sprSlot, loop, loops);
         return sprSlot;
     }
@@ -1808,14 +1808,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /** Restart the sprite's sequence at normal speed */
     void resetSpriteFlags(int sprSlot) {
-        setSpriteFrameNoReset(sprSlot, 0);
+        setSpriteCell(sprSlot, 0);
 
         spriteSpeed[sprSlot] = 256;
         updateSpriteFlags(sprSlot);
     }
 
     /** Set animation sequence for sprite */
-    void setSpriteFrame(int sprSlot, int seqId, int seqOffset) {
+    void setSpriteSequence(int sprSlot, int seqId, int seqOffset) {
 
         int seq = seqOffset + (seqId & 0xFFFF);
 
@@ -1829,35 +1829,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /**
                 Set sprite frame within its sequence and reset the frame timer.
     */
-    void setSpriteFrameNoReset(int sprSlot, int frameNum) {
+    void setSpriteCell(int sprSlot, int frameNum) {
         spriteFrame[sprSlot] = (short) (frameFirst[spriteSheet[sprSlot]] + frameNum & 0xFFFF);
         spriteTimer[sprSlot] = 0;
     }
 
     /** Get current animation frame relative to the sequence start. */
-    int getSpriteFrame(int sprSlot) {
+    int getSpriteCell(int sprSlot) {
         return spriteFrame[sprSlot] - frameFirst[spriteSheet[sprSlot]];
     }
 
     void noopSprite(int sprSlot, int nowLoop, int loopsLeft) {
     }
 
-    /** Copy a data block into the image data of every image used by a sequence. */
-    void drawSpriteAt(int posX, int mode, int rectX, int rectY) {
+    /** Copy a palette block over the PLTE data of every image used by a sequence. */
+    void applyPalette(int sequence, int group, int paletteStart, int palette) {
         if (GameCanvas.instance.busy) {
             GameCanvas.instance.repaint();
             GameCanvas.instance.serviceRepaints();
         }
 
 
-        int realSprId = posX + (mode & 0xFFFF);
-        int cellId = rectY + rectX;
+        int seq = sequence + (group & 0xFFFF);
+        int paletteId = palette + paletteStart;
 
-        for (int i = frameFirst[realSprId]; i <= frameLast[realSprId]; i++) {
+        for (int i = frameFirst[seq]; i <= frameLast[seq]; i++) {
             short imageId = spriteImage[cellImage[i]];
             if (!blockLoaded[imageId]) {
-                for (int j = 0; j < blockData[cellId].length; j++) {
-                    imageBytes[imageId][imageHeaderLen[imageId] + 33 + j] = blockData[cellId][j];
+                for (int j = 0; j < blockData[paletteId].length; j++) {
+                    imageBytes[imageId][imageHeaderLen[imageId] + 33 + j] = blockData[paletteId][j];
                 }
                 blockLoaded[imageId] = true;
             }
@@ -1887,7 +1887,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /** Check if sprite animation is done. */
-    boolean isSpriteVisible(int sprSlot) {
+    boolean isSpriteDone(int sprSlot) {
         return (spriteFlags[sprSlot] & 0x20000) != 0;
     }
 
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 short cellFrame;
                 short lastFrame = frameLast[spriteSheet[sprSlot]];
 
-                cellFrame = cellDx[spriteFrame[sprSlot]];
+                cellFrame = cellDuration[spriteFrame[sprSlot]];
 
                 if (spriteTimer[sprSlot] >= cellFrame) {
                     spriteTimer[sprSlot] -= cellFrame;
@@ -2264,7 +2264,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 GameCanvas.instance.repaint();
                 GameCanvas.instance.serviceRepaints();
             }
-            bitmaps[i] = Image.createImage(imageBytes[i], imageHeaderLen[i], imageFormat[i]);
+            bitmaps[i] = Image.createImage(imageBytes[i], imageHeaderLen[i], imageLength[i]);
             imageBytes[i] = null;
         }
 

@@ -74,9 +74,9 @@ public class GameScreen {
         int kits = c.addResource("8", 0);
         int surfaces = c.addResource("8", 256);
         c.loadBitmaps();
-        c.drawSpriteAt(0, court, surfaces, c.gameState[0]);
-        c.drawSpriteAt(0, players, kits, c.gameState[5]);
-        c.drawSpriteAt(3, players, kits, c.gameState[6]);
+        c.applyPalette(0, court, surfaces, c.gameState[0]);
+        c.applyPalette(0, players, kits, c.gameState[5]);
+        c.applyPalette(3, players, kits, c.gameState[6]);
         c.createBitmaps();
 
         assets = new Image[] {Image.createImage(128, 127)};
@@ -208,15 +208,15 @@ public class GameScreen {
         int seq = side * 3 + (x != px[side] || z != pz[side] ? 1 : 0);
         px[side] = x;
         pz[side] = z;
-        if (c.spriteSheet[sprite[side]] != (players & 0xFFFF) + side * 3 + 2 || c.isSpriteVisible(sprite[side])) {
-            c.setSpriteFrame(sprite[side], players, seq);
+        if (c.spriteSheet[sprite[side]] != (players & 0xFFFF) + side * 3 + 2 || c.isSpriteDone(sprite[side])) {
+            c.setSpriteSequence(sprite[side], players, seq);
         }
     }
 
     void swing(int side) {
         GameCanvas c = GameCanvas.instance;
         swing[side] = 6;
-        c.setSpriteFrame(sprite[side], players, side * 3 + 2);
+        c.setSpriteSequence(sprite[side], players, side * 3 + 2);
         c.resetSpriteFlags(sprite[side]);
     }
 
