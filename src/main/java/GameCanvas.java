@@ -112,16 +112,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     short[] spriteTimer;
     short[] spriteSpeed;
     /* Text slot data */
-    String[] sequenceNames;
+    String[] slotTexts;
     short[] sequenceStarts;
-    int[] sequenceLengths;
+    int[] slotGlyphBase;
     /* Free slot stack: */
     int freeSlot;
     short[] freeList;
     /* Text rendering data */
-    short[] originX;
-    short[] originY;
-    short[] anchors;
+    short[] slotWidth;
+    short[] slotHeight;
+    short[] slotSpacing;
     short[] colorIndex;
 
     short[] slotOf;
@@ -1526,15 +1526,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         spriteTimer = new short[capacity];
         spriteSpeed = new short[capacity];
 
-        sequenceNames = new String[20];
+        slotTexts = new String[20];
         flags = new byte[20];
         sequenceStarts = new short[20];
-        sequenceLengths = new int[20];
+        slotGlyphBase = new int[20];
 
         freeList = new short[20];
-        originX = new short[20];
-        originY = new short[20];
-        anchors = new short[20];
+        slotWidth = new short[20];
+        slotHeight = new short[20];
+        slotSpacing = new short[20];
         colorIndex = new short[20];
         slotOf = new short[capacity];
         freeSlot = 19;
@@ -2043,42 +2043,42 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     /*
         Allocate text slot and create text sprite. Returns sprite id.
     */
-    int addText(int posX, int posY, String text, int category) {
-        int lineWidth = posY + ((posX & 0xFFFF0000) >> 16);
+    int addText(int group, int glyph, String text, int category) {
+        int glyphBase = glyph + ((group & 0xFFFF0000) >> 16);
         int sprSlot = allocSprite(category | 0x10000000);
 
         short slot = allocSlot();
         slotOf[sprSlot] = slot;
-        sequenceNames[slot] = text;
-        sequenceLengths[slot] = lineWidth;
-        anchors[slot] = -2;
+        slotTexts[slot] = text;
+        slotGlyphBase[slot] = glyphBase;
+        slotSpacing[slot] = -2;
         colorIndex[slot] = 1;
 
         int origin = measureName(slot);
-        originX[slot] = (short) (origin >> 16);
-        originY[slot] = (short) (origin & 0xFFFF);
+        slotWidth[slot] = (short) (origin >> 16);
+        slotHeight[slot] = (short) (origin & 0xFFFF);
         flags[slot] = 0;
         return sprSlot;
     }
 
     /** Return measured text width of the sprite's text slot. * */
-    short getSlotX(int sprSlot) {
-        return originX[slotOf[sprSlot]];
+    short getTextWidth(int sprSlot) {
+        return slotWidth[slotOf[sprSlot]];
     }
 
     /** Return measured text height of the sprite's text slot * */
-    short getSlotY(int sprSlot) {
-        return originY[slotOf[sprSlot]];
+    short getTextHeight(int sprSlot) {
+        return slotHeight[slotOf[sprSlot]];
     }
 
     /** Set new text string for sprite slot. * */
     void setTextString(int sprSlot, String text) {
         short slot = slotOf[sprSlot];
-        sequenceNames[slot] = text;
+        slotTexts[slot] = text;
 
         int origin = measureName(slot);
-        originX[slot] = (short) (origin >> 16);
-        originY[slot] = (short) (origin & 0xFFFF);
+        slotWidth[slot] = (short) (origin >> 16);
+        slotHeight[slot] = (short) (origin & 0xFFFF);
     }
 
     /** Set anchor flags for text slot (lower 4 bits) */
@@ -2095,26 +2095,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     /**	Measure text slot at index; returns packed width and height. */
     int measureName(short idx) {
-        return drawString(null, sequenceNames[idx], 0, 0, anchors[idx], 0, sequenceLengths[idx], null);
+        return drawString(null, slotTexts[idx], 0, 0, slotSpacing[idx], 0, slotGlyphBase[idx], null);
     }
 
     /** Compute text origin point based on text dimensions and anchor flags **/
-    int computeOrigin(short slot, int slotFlags) {
-        int x = spriteX[slotFlags];
-        int y = spriteY[slotFlags];
+    int computeOrigin(short slot, int sprSlot) {
+        int x = spriteX[sprSlot];
+        int y = spriteY[sprSlot];
         byte bits = (byte) (flags[slot] & 0xF);
 
         if ((bits & 0x4) == 4) {
-            y -= originY[slot] >> 1;
+            y -= slotHeight[slot] >> 1;
         }
         if ((bits & 0x2) == 2) {
-            y -= originY[slot];
+            y -= slotHeight[slot];
         }
         if ((bits & 0x8) == 8) {
-            x -= originX[slot] >> 1;
+            x -= slotWidth[slot] >> 1;
         }
         if ((bits & 0x1) == 1) {
-            x -= originX[slot];
+            x -= slotWidth[slot];
         }
         return x << 16 | y & 0xFFFF;
     }
@@ -2125,7 +2125,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     void drawText(Graphics g, int sprSlot, byte[] flag) {
         short slot = slotOf[sprSlot];
         int orig = computeOrigin(slot, sprSlot);
-        drawString(g, sequenceNames[slot], orig >> 16, orig & 0xFFFF, anchors[slot], 0, sequenceLengths[slot], flag);
+        drawString(g, slotTexts[slot], orig >> 16, orig & 0xFFFF, slotSpacing[slot], 0, slotGlyphBase[slot], flag);
     }
 
     /**

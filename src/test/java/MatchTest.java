@@ -172,7 +172,7 @@ public class MatchTest {
 
     /** The score as the panel shows it: points, then sets and games. */
     static String score(GameCanvas c, GameScreen s) {
-        return c.sequenceNames[c.slotOf[s.pointsText]] + " " + c.sequenceNames[c.slotOf[s.setsText]];
+        return c.slotTexts[c.slotOf[s.pointsText]] + " " + c.slotTexts[c.slotOf[s.setsText]];
     }
 
     @Test
