@@ -2289,10 +2289,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public GameCanvas(CTmidlet doit, Display d) {
+    public GameCanvas(CTmidlet m, Display d) {
         instance = this;
 
-        midlet = doit;
+        midlet = m;
         display = d;
 
         /* Init BusyIndicator */
